@@ -492,7 +492,7 @@ public class LogService {
 					sb.append("select * from " + tableName + where + group + limitStr);
 				} else {
 				
-					sb.append(getColumns(columns) + tableName + where + group + limitStr);
+					sb.append(getColumns(columns) + " " + tableName + where + group + limitStr);
 				}
 				result = ConversationManager.rawQueryJSONArray(sb.toString());
 			}
