@@ -740,6 +740,7 @@ public class LogService {
 				
 			} catch (Throwable e) {
 				e("xiaoyuan", "LogService analyseLog error:" + e.getMessage(), e);
+				throw new RuntimeException(e);
 			}
 		}
 		return logMap;
@@ -901,7 +902,7 @@ public class LogService {
 				sub.append("\"method_name\":").append("\"").append(methodName).append("\"").append(",");
 			}
 			sub.append("\"log_name\":").append("\"").append("Exception").append("\"").append(",");
-			sub.append("\"log_exception\":").append("\"").append(exception).append("\"");
+			sub.append("\"log_exception\":").append(JSONObject.quote(exception));
 			sub.append("}");
 		} catch (Throwable e) {
 		}

@@ -133,8 +133,12 @@ public class LogServiceTest {
 	public void exceptionsAreStoredAsExceptionRows() throws Exception {
 		LogService.saveLogException("Parser", "parse", new IllegalStateException());
 		LogService.saveLogIn("h", "C", "m", (Object[]) null);
+		NumberFormatException quoted = new NumberFormatException("For input string: \"a\\b\"");
+		quoted.setStackTrace(new StackTraceElement[0]);
+		LogService.saveLogException("Parser", "parseInt", quoted);
 		JSONArray rows = new JSONArray(LogService.queryLogNoWait(LogService.ERROR_LOG, "1", "1"));
-		assertEquals(2, rows.length());
+		assertEquals(3, rows.length());
+		assertEquals(quoted + System.lineSeparator(), rows.getJSONObject(2).getString("log_exception"));
 		assertEquals("Parser", rows.getJSONObject(0).getString("cls_name"));
 		assertEquals("parse", rows.getJSONObject(0).getString("method_name"));
 		assertEquals("C", rows.getJSONObject(1).getString("cls_name"));
