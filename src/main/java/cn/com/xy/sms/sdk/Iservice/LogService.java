@@ -177,7 +177,7 @@ public class LogService {
 				} else {
 					getInstance = clazz.getDeclaredMethod("getInstance");
 					getInstance.setAccessible(true);
-					reportManager = (Object) getInstance.invoke(clazz);
+					reportManager = getInstance.invoke(clazz);
 				}
 			}
 
@@ -203,7 +203,7 @@ public class LogService {
 					if (context != null && reportManager != null) {
 						// IInit is resolved through the report manager's own class loader, because
 						// that class may come from a dynamically loaded dex.
-						Method init = reportManager.getClass().getDeclaredMethod("init", Context.class, ((Class<?>) reportManager.getClass().getClassLoader().loadClass("com.chinamobile.interfaces.IInit")));
+						Method init = reportManager.getClass().getDeclaredMethod("init", Context.class, reportManager.getClass().getClassLoader().loadClass("com.chinamobile.interfaces.IInit"));
 						init.setAccessible(true);
 						init.invoke(reportManager, context, null);
 					}
@@ -218,7 +218,7 @@ public class LogService {
 	private static void logReporting() {
 		try {
 			if (isBH && isEnhance() && context != null && reportManager != null) {
-				Method reporting = reportManager.getClass().getDeclaredMethod("reporting", Context.class, ((Class<?>) reportManager.getClass().getClassLoader().loadClass("com.chinamobile.interfaces.IReport")));
+				Method reporting = reportManager.getClass().getDeclaredMethod("reporting", Context.class, reportManager.getClass().getClassLoader().loadClass("com.chinamobile.interfaces.IReport"));
 				reporting.setAccessible(true);
 				reporting.invoke(reportManager, context, null);
 			}
@@ -818,8 +818,7 @@ public class LogService {
 	 */
 	public static JSONArray queryLogs(String tableName) {
 		// At most 100 rows are returned per call.
-		JSONArray ja = ConversationManager.queryLog(tableName, null, null, null, null, "limit 100");
-		return ja;
+		return ConversationManager.queryLog(tableName, null, null, null, null, "limit 100");
 	}
 
 	/**
