@@ -68,7 +68,7 @@ public class LogService {
 		try {
 			if (config == null) { // 没有数据
 				long curTime = System.currentTimeMillis();
-				if (curTime - prevInitDataTime < 1 * 60 * 1000) { // 1分钟之内不再查询
+				if (curTime - prevInitDataTime < MINUTE) { // 1分钟之内不再查询
 					return;
 				}
 				prevInitDataTime = curTime;
@@ -968,8 +968,7 @@ public class LogService {
 			if (context == null || TextUtils.isEmpty(paramName)) {
 				return result;
 			}
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = context.getSharedPreferences("xiaoyuanXml", 0);
+			SharedPreferences settings = context.getSharedPreferences("xiaoyuanXml", Context.MODE_PRIVATE);
 			result = settings.getString(paramName, "");
 		} catch (Throwable e) {
 			e("xiaoyuan", "LogService getParamValue", e);
@@ -990,7 +989,7 @@ public class LogService {
 		}
 		SharedPreferences.Editor editor = null;
 		try {
-			SharedPreferences settings = context.getSharedPreferences("xiaoyuanXml", 0);
+			SharedPreferences settings = context.getSharedPreferences("xiaoyuanXml", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString(paramName, parameterValue);
 
