@@ -142,13 +142,13 @@ public class LogService {
 	}
 
 	private static Class<?> getClazz(final String pathName) {
-		Class<?> resultFactory = null;
+		Class<?> clazz = null;
 		try {
-			resultFactory = DexUtil.loadClassWithName(pathName);
+			clazz = DexUtil.loadClassWithName(pathName);
 		} catch (Throwable e) {
-			resultFactory = DexUtil.getClassBymap(null, pathName);
+			clazz = DexUtil.getClassBymap(null, pathName);
 		}
-		return resultFactory;
+		return clazz;
 	}
 
 	private static void initContext() {
@@ -299,12 +299,12 @@ public class LogService {
 		return false;
 	}
 
-	public static String queryLog(Integer sn, String type, String version) {
-		return queryDataLog(sn, type, version, true);
+	public static String queryLog(Integer type, String clientProtocolVersion, String version) {
+		return queryDataLog(type, clientProtocolVersion, version, true);
 	}
 
-	public static String queryLogNoWait(Integer sn, String type, String version) {
-		return queryDataLog(sn, type, version, false);
+	public static String queryLogNoWait(Integer type, String clientProtocolVersion, String version) {
+		return queryDataLog(type, clientProtocolVersion, version, false);
 	}
 
 	/**
